@@ -7,16 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import org.junit.Test;
 
 public class DispatchKeywordTest {
-
-    private static String chunk(String text){
-        char[] fill = new char[1024 - text.length()];
-        Arrays.fill(fill, '.');
-        return text + new String(fill);
-    }
 
     @Test
     public void mainWritesTheChunksThatHoldEachKeyword() throws Exception {
@@ -26,7 +19,8 @@ public class DispatchKeywordTest {
         for(String keyword : keywords){
             new File(dir, keyword+".txt").delete();
         }
-        String first = chunk("dispatchTestFirst dispatchTestBoth ");
+        String first = "dispatchTestFirst dispatchTestBoth ";
+        first += ".".repeat(1024 - first.length());
         String second = "tail dispatchTestBoth\n";
         File source = File.createTempFile("dispatch", ".txt");
         source.deleteOnExit();
