@@ -85,14 +85,26 @@ public class DispatchKeyword {
                     byte[] buf = new byte[1024];
                     int size = 0;
                     String temp = null;
+                    String last = "";
+                    boolean lastWritten = false;
                     try {
+                        // Chunks are read one char per byte, so the keyword is matched by its
+                        // UTF-8 bytes and a chunk is written back byte for byte.
+                        String key = new String(name.getBytes("utf-8"), "ISO-8859-1");
                         while ((size = in.read(buf)) != -1) {
-                            temp = new String(buf, 0, size,"utf-8");
-                            // Matching is per 1024-byte chunk, and a matching chunk is written
-                            // whole.
-                            if (temp.contains(name)) {
-                                out.write(temp.getBytes());
+                            temp = new String(buf, 0, size,"ISO-8859-1");
+                            // A matching 1024-byte chunk is written whole; an occurrence that
+                            // crosses into it from the chunk before writes that chunk too.
+                            int from = Math.max(0, last.length() - key.length() + 1);
+                            int at = (last + temp).indexOf(key, from);
+                            if (at >= 0 && at < last.length() && !lastWritten) {
+                                out.write(last.getBytes("ISO-8859-1"));
                             }
+                            lastWritten = at >= 0;
+                            if (lastWritten) {
+                                out.write(temp.getBytes("ISO-8859-1"));
+                            }
+                            last = temp;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -15,13 +15,13 @@ public class DispatchKeywordTest {
     public void mainWritesTheChunksThatHoldEachKeyword() throws Exception {
         File dir = new File("/tmp/virtio_blk");
         dir.mkdirs();
-        String[] keywords = {"dispatchTestFirst", "dispatchTestBoth", "dispatchTestNowhere"};
+        String[] keywords = {"dispatchTestFirst", "dispatchTestBoth", "dispatchTestNowhere", "dispatchTestCross"};
         for(String keyword : keywords){
             new File(dir, keyword+".txt").delete();
         }
         String first = "dispatchTestFirst dispatchTestBoth ";
-        first += ".".repeat(1024 - first.length());
-        String second = "tail dispatchTestBoth\n";
+        first += ".".repeat(1024 - first.length() - 15) + "dispatchTestCro";
+        String second = "ss tail dispatchTestBoth\n";
         File source = File.createTempFile("dispatch", ".txt");
         source.deleteOnExit();
         Files.writeString(source.toPath(), first + second);
@@ -29,7 +29,7 @@ public class DispatchKeywordTest {
         Process process = new ProcessBuilder(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 DispatchKeyword.class.getName(), source.getPath(),
-                keywords[0], keywords[1], keywords[2], "dispatchTestMissingDir/x")
+                keywords[0], keywords[1], keywords[2], keywords[3], "dispatchTestMissingDir/x")
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertEquals(0, process.waitFor());
@@ -38,6 +38,7 @@ public class DispatchKeywordTest {
         assertEquals(first, Files.readString(new File(dir, keywords[0]+".txt").toPath()));
         assertEquals(first + second, Files.readString(new File(dir, keywords[1]+".txt").toPath()));
         assertEquals("", Files.readString(new File(dir, keywords[2]+".txt").toPath()));
+        assertEquals(first + second, Files.readString(new File(dir, keywords[3]+".txt").toPath()));
     }
 
     @Test
