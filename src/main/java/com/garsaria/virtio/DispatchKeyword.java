@@ -13,23 +13,23 @@ import java.util.concurrent.Executors;
 
 public class DispatchKeyword {
     private Queue<String> keywordQueue= new ConcurrentLinkedQueue<>();
-    private String[] keyword;
+    private String[] args;
     private File file;
     private ExecutorService service = Executors.newFixedThreadPool(10);
 
-    public DispatchKeyword(String[] keyword){
-        this.keyword = keyword;
-        for(int i=1;i<keyword.length;i++){
-            keywordQueue.add(keyword[i]);
+    public DispatchKeyword(String[] args){
+        this.args = args;
+        for(int i=1;i<args.length;i++){
+            keywordQueue.add(args[i]);
         }
     }
 
     // The first argument is the source file, the remaining ones are keywords.
     public boolean init(){
-        if(keyword.length<2){
+        if(args.length<2){
             return false;
         }else{
-            file = new File(keyword[0]);
+            file = new File(args[0]);
             return file.exists();
         }
     }
@@ -37,7 +37,7 @@ public class DispatchKeyword {
     public void run(){
         // One task per keyword: each polls exactly one queued keyword, so the task count must
         // match the queue size.
-        for(int i=0;i<keyword.length-1;i++){
+        for(int i=0;i<args.length-1;i++){
             ChildThread childThread = new ChildThread();
             service.submit(childThread);
         }
