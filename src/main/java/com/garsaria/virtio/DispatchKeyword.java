@@ -84,7 +84,7 @@ public class DispatchKeyword {
 
                     byte[] buf = new byte[1024];
                     int size = 0;
-                    String temp = null;
+                    String chunk = null;
                     String last = "";
                     boolean lastWritten = false;
                     try {
@@ -92,19 +92,19 @@ public class DispatchKeyword {
                         // UTF-8 bytes and a chunk is written back byte for byte.
                         String key = new String(name.getBytes("utf-8"), "ISO-8859-1");
                         while ((size = in.read(buf)) != -1) {
-                            temp = new String(buf, 0, size,"ISO-8859-1");
+                            chunk = new String(buf, 0, size,"ISO-8859-1");
                             // A matching 1024-byte chunk is written whole; an occurrence that
                             // crosses into it from the chunk before writes that chunk too.
                             int from = Math.max(0, last.length() - key.length() + 1);
-                            int at = (last + temp).indexOf(key, from);
+                            int at = (last + chunk).indexOf(key, from);
                             if (at >= 0 && at < last.length() && !lastWritten) {
                                 out.write(last.getBytes("ISO-8859-1"));
                             }
                             lastWritten = at >= 0;
                             if (lastWritten) {
-                                out.write(temp.getBytes("ISO-8859-1"));
+                                out.write(chunk.getBytes("ISO-8859-1"));
                             }
-                            last = temp;
+                            last = chunk;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
